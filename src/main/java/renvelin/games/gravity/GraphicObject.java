@@ -164,25 +164,25 @@ class GraphicObject {
 		// count.
 		if (!touched) {
 			if (_coordinates.getY() < yPos
-					&& (_coordinates.getY() + _bitmap.getWidth()) > yPos) {
+					&& (_coordinates.getY() + _bitmap.getHeight()) > yPos) {
 				inYDirection = true;
 			}
 
 			if (_coordinates.getX() < xPos
-					&& (_coordinates.getX() + _bitmap.getHeight()) > xPos) {
+					&& (_coordinates.getX() + _bitmap.getWidth()) > xPos) {
 				inXDirection = true;
 			}
 		} else {
-			// The touch area runs from 75 before the edge to 75 past the far edge, W + 150 wide in
-			// total; with W = 40 and Y = 200 that is 125 < y < 315. Both bounds are strict, so a
+			// The touch area runs from 75 before the edge to 75 past the far edge, H + 150 tall in
+			// total; with H = 40 and Y = 200 that is 125 < y < 315. Both bounds are strict, so a
 			// point exactly on the boundary misses.
 			if ((_coordinates.getY() - 75) < yPos
-					&& (_coordinates.getY() - 75 + (_bitmap.getWidth() + 150)) > yPos) {
+					&& (_coordinates.getY() - 75 + (_bitmap.getHeight() + 150)) > yPos) {
 				inYDirection = true;
 			}
 
 			if ((_coordinates.getX() - 75) < xPos
-					&& (_coordinates.getX() - 75 + (_bitmap.getHeight() + 150)) > xPos) {
+					&& (_coordinates.getX() - 75 + (_bitmap.getWidth() + 150)) > xPos) {
 				inXDirection = true;
 			}
 		}
