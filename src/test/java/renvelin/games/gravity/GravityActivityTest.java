@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -142,5 +143,19 @@ public class GravityActivityTest {
 		for (int[] p : pixels)
 			assertEquals(Integer.toHexString(p[2]), Integer.toHexString(f.bitmap.getPixel(p[0], p[1])));
 		assertTrue(panel.mp.isPlaying());
+	}
+
+	@Test
+	public void menuButtonsChooseTheirMode() {
+		// a tap near a far corner of each button, as surfaceCreated placed them
+		float[][] taps = {{245, 125}, {75, 245}, {245, 365}};
+		List<List<String>> texts = List.of(List.of("Score: 0"), List.of(), List.of("Score: 0", "Lives: 10"));
+		for (int i = 0; i < taps.length; i++) {
+			tap(taps[i][0], taps[i][1]);
+			Frame f = frame();
+			assertEquals(texts.get(i), f.texts);
+			assertEquals(List.of(), f.placesOf(R.drawable.gamemode, R.drawable.toddlermode, R.drawable.timedmode));
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
 	}
 }
