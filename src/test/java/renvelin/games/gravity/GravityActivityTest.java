@@ -100,8 +100,7 @@ public class GravityActivityTest {
 		panel = (GravityActivity.Panel) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		for (SurfaceHolder.Callback c : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(panel.getHolder());
-		frame();
-		advance(600); // a picture can't be hit in its first 500 ms
+		advance(600); // a picture can't be hit in its first 500 ms; the frames drawn place the sound icon
 	}
 
 	@After
@@ -169,15 +168,15 @@ public class GravityActivityTest {
 	@Test
 	public void startShowsMenu() {
 		Frame f = frame();
-		assertEquals(List.of(new Rect(70, 30, 250, 130)), f.placesOf(R.drawable.gamemode));
-		assertEquals(List.of(new Rect(70, 150, 250, 250)), f.placesOf(R.drawable.toddlermode));
-		assertEquals(List.of(new Rect(70, 270, 250, 370)), f.placesOf(R.drawable.timedmode));
+		assertEquals(List.of(new Rect(150, 30, 330, 130)), f.placesOf(R.drawable.gamemode));
+		assertEquals(List.of(new Rect(150, 150, 330, 250)), f.placesOf(R.drawable.toddlermode));
+		assertEquals(List.of(new Rect(150, 270, 330, 370)), f.placesOf(R.drawable.timedmode));
 		assertEquals(List.of(new Rect(0, 0, 48, 48)), f.placesOf(R.drawable.renvelin_info));
-		assertEquals(List.of(new Rect(255, 10, 315, 70)), f.placesOf(R.drawable.notmute));
+		assertEquals(List.of(new Rect(415, 10, 475, 70)), f.placesOf(R.drawable.notmute));
 		assertEquals(List.of(activity.getString(R.string.references)), f.texts);
 		// every placeholder shows in its own colour over the background
-		int[][] pixels = {{160, 400, 0xff102040}, {75, 80, 0xff2e7d32}, {75, 200, 0xffef6c00},
-				{75, 320, 0xff6a1b9a}, {24, 4, 0xff1565c0}, {258, 40, 0xff2e7d32}};
+		int[][] pixels = {{240, 600, 0xff102040}, {155, 80, 0xff2e7d32}, {155, 200, 0xffef6c00},
+				{155, 320, 0xff6a1b9a}, {24, 4, 0xff1565c0}, {418, 40, 0xff2e7d32}};
 		for (int[] p : pixels)
 			assertEquals(Integer.toHexString(p[2]), Integer.toHexString(f.bitmap.getPixel(p[0], p[1])));
 		assertTrue(panel.mp.isPlaying());
@@ -186,7 +185,7 @@ public class GravityActivityTest {
 	@Test
 	public void menuButtonsChooseTheirMode() {
 		// a tap near a far corner of each button, as surfaceCreated placed them
-		float[][] taps = {{245, 125}, {75, 245}, {245, 365}};
+		float[][] taps = {{325, 125}, {155, 245}, {325, 365}};
 		List<List<String>> texts = List.of(List.of("Score: 0"), List.of(), List.of("Score: 0", "Lives: 10"));
 		for (int i = 0; i < taps.length; i++) {
 			tap(taps[i][0], taps[i][1]);
@@ -199,17 +198,17 @@ public class GravityActivityTest {
 
 	@Test
 	public void soundIconTurnsMusicOffAndOnAndTheChoiceIsKept() throws Exception {
-		tap(285, 40);
+		tap(445, 40);
 		assertFalse(panel.mp.isPlaying());
-		assertEquals(List.of(new Rect(255, 10, 315, 70)), frame().placesOf(R.drawable.mute));
-		tap(285, 40);
+		assertEquals(List.of(new Rect(415, 10, 475, 70)), frame().placesOf(R.drawable.mute));
+		tap(445, 40);
 		assertTrue(panel.mp.isPlaying());
 		controller.pause();
 		assertFalse(panel.mp.isPlaying());
 		controller.resume();
 		assertTrue(panel.mp.isPlaying());
 
-		tap(285, 40);
+		tap(445, 40);
 		controller.pause().resume();
 		assertFalse(panel.mp.isPlaying());
 		stop();
@@ -221,7 +220,7 @@ public class GravityActivityTest {
 
 	@Test
 	public void gameModeBubblesFallPopAndLand() throws Exception {
-		tap(160, 80);
+		tap(240, 80);
 		advance(600);
 		Rect spawned = frame().placesOf(BUBBLES).get(0);
 		assertEquals(30, spawned.top); // one pixel a tick, 50 ticks a second
@@ -245,7 +244,7 @@ public class GravityActivityTest {
 
 	@Test
 	public void toddlerModeHasBigTouchesNoScoreAndNoEnd() throws Exception {
-		tap(160, 200);
+		tap(240, 200);
 		advance(600);
 		advance(600);
 		Rect b = frame().placesOf(BUBBLES).get(0);
@@ -259,7 +258,7 @@ public class GravityActivityTest {
 
 	@Test
 	public void timedModeCountsLivesAndEndsAfterAMinute() throws Exception {
-		tap(160, 320);
+		tap(240, 320);
 		assertEquals(List.of("Score: 0", "Lives: 10"), frame().texts);
 		advance(20000);
 		assertEquals(List.of("Score: 0", "Lives: 9"), frame().texts);
@@ -271,28 +270,28 @@ public class GravityActivityTest {
 
 	@Test
 	public void gameOverTapGoesBackToTheMenu() throws Exception {
-		tap(160, 80);
+		tap(240, 80);
 		advance(20000);
 		Frame f = frame();
 		assertEquals("Game Over!", f.texts.get(0));
 		assertEquals(List.of(), f.placesOf(BUBBLES));
-		tap(160, 200);
+		tap(240, 200);
 		assertEquals(1, frame().placesOf(R.drawable.gamemode).size());
-		tap(160, 80);
+		tap(240, 80);
 		advance(1200); // the last game's bubble set the next spawn 1000 ms on
 		assertEquals(1, frame().placesOf(BUBBLES).size());
 	}
 
 	@Test
 	public void infoIconAndReferencesOpenTheirPages() throws Exception {
-		tap(160, 450);
+		tap(240, 780);
 		assertEquals("http://partner.example", shadowOf(activity).getNextStartedActivity().getDataString());
 		tap(20, 20);
 		assertEquals("http://www.developer.example/#bubbles", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		tap(160, 80);
+		tap(240, 80);
 		advance(20000);
-		tap(160, 450);
+		tap(240, 780);
 		assertEquals("http://partner.example", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals("Game Over!", frame().texts.get(0));
 		tap(20, 20);
@@ -303,7 +302,7 @@ public class GravityActivityTest {
 
 	@Test
 	public void backEndsAGameAndAtTheMenuLeavesTheActivity() throws Exception {
-		tap(160, 80);
+		tap(240, 80);
 		advance(600);
 		back();
 		assertFalse(activity.isFinishing());
