@@ -100,6 +100,7 @@ public class GravityActivity extends Activity {
 			myPanel.mp.stop();
 			myPanel.mp.release();
 		}
+		soundPool.release();
 		super.onDestroy();
 	}
 	
@@ -153,7 +154,8 @@ public class GravityActivity extends Activity {
 				  AssetManager am = getAssets();
 				  AssetFileDescriptor afd = am.openFd("poppingbubbles.mp3");
 				  
-				  mp.setDataSource(afd.getFileDescriptor());
+				  mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				  afd.close();
 				  mp.prepare();
 			  } catch (IllegalArgumentException e) {
 				  e.printStackTrace();
@@ -216,6 +218,7 @@ public class GravityActivity extends Activity {
 				}
 				else if (mGameOver)
 				{
+					KillCurrentGameThread();
 					StartGame();
 					return true;
 				}
@@ -230,6 +233,7 @@ public class GravityActivity extends Activity {
 							try {
 								mp.start();
 							} catch (IllegalStateException e) {
+								mp.reset();
 								SetUpMediaPlayer(true);
 							}
 						}
@@ -379,7 +383,7 @@ public class GravityActivity extends Activity {
 	    	// goes below zero. Toddler mode never ends on its own.
 	    	if (mCurrentMode == GameMode.TimedMode)
 	    	{
-	    		if (mLives == 0 || SystemClock.uptimeMillis() > mTimedModeEnd)
+	    		if (mLives <= 0 || SystemClock.uptimeMillis() > mTimedModeEnd)
 	    		{
 	    			mGameOver = true;
 	    		}

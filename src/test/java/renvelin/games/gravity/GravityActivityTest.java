@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs GravityActivity as a user would. The host's part is done here: Robolectric never creates
@@ -95,6 +97,7 @@ public class GravityActivityTest {
 	@Before
 	public void start() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "music at " + offset);
 		controller = Robolectric.buildActivity(GravityActivity.class).setup();
 		activity = controller.get();
 		panel = (GravityActivity.Panel) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -216,6 +219,11 @@ public class GravityActivityTest {
 		start();
 		assertFalse(panel.mp.isPlaying());
 		assertEquals(1, frame().placesOf(R.drawable.mute).size());
+
+		// the music is read where it lies in the package
+		try (AssetFileDescriptor music = activity.getAssets().openFd("poppingbubbles.mp3")) {
+			assertEquals(DataSource.toDataSource("music at " + music.getStartOffset()), shadowOf(panel.mp).getDataSource());
+		}
 	}
 
 	@Test
