@@ -293,7 +293,7 @@ public class GravityActivity extends Activity {
 	    			GraphicObject.Speed tempSpeed = i.getSpeed();
 	    			
 			    	boolean bottomHit = false;
-			    	if (tempSpeed.getXDirection() == 1)
+			    	if (tempSpeed.getXDirection() == GraphicObject.Speed.X_DIRECTION_RIGHT)
 			    	{
 			    		tempCoords.setX( tempCoords.getX() + tempSpeed.getX());
 			    	}
@@ -302,7 +302,7 @@ public class GravityActivity extends Activity {
 			    		tempCoords.setX( tempCoords.getX() - tempSpeed.getX());
 			    	}
 			    	
-			    	if (tempSpeed.getYDirection()== 1)
+			    	if (tempSpeed.getYDirection() == GraphicObject.Speed.Y_DIRECTION_DOWN)
 			    	{
 			    		tempCoords.setY( tempCoords.getY() + tempSpeed.getY());
 			    		tempSpeed.setY(tempSpeed.getY() + 0);
